@@ -50,7 +50,7 @@ public class BuildGraphUtil {
       return;
     }
     // 获取groupId
-    String groupId = "1";
+    String groupId = param.getGroupName() == null ? "1" : getOrCreateGroupId(param.getGroupName());
 
     /*创建图开始*/
     buildAndLoad(param.getGraphName(), param.getSchemaPath(), param.getMappingPath(), groupId);

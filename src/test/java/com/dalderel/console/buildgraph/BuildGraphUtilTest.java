@@ -1,6 +1,7 @@
 package com.dalderel.console.buildgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -82,6 +85,18 @@ public class BuildGraphUtilTest {
         "-m", file("mapping.json", "{\"person\":\"person.csv\",\"knows\":\"knows.csv\"}"));
     assertEquals(run.output, 0, run.exitCode);
     assertTrue(run.output, run.output.matches("(?s).*开始加载数据.*\"loaded\":2.*加载完成.*"));
+  }
+
+  @Test
+  public void createsAGraphInANewGroup() throws Exception {
+    Run created = run("-g", "grouped", "-n", "team", "-s", schema("grouped", 0));
+    assertEquals(created.output, 0, created.exitCode);
+    Matcher groupId = Pattern.compile("\"groupId\":\"(\\d+)\"").matcher(created.output);
+    assertTrue(created.output, created.output.contains("创建图成功") && groupId.find());
+    assertNotEquals("1", groupId.group(1));
+    // The group now stands in the list: a second run finds it instead of creating it again.
+    Run found = run("-g", "grouped2", "-n", "team", "-s", schema("grouped2", 0));
+    assertTrue(found.output, found.output.contains("\"groupId\":\"" + groupId.group(1) + "\""));
   }
 
   @Test
