@@ -32,7 +32,7 @@ public class BuildGraphUtil {
    * them before any request.
    */
   private static String address;
-  private static String address2;
+  private static String frontendAddress;
   private static String token;
   private static Client client = ClientBuilder.newClient();
   private static String[] creatableGroupNames;
@@ -40,7 +40,7 @@ public class BuildGraphUtil {
   public static void main(String[] args) throws IOException {
     InitParam param = InitParam.readParams(args);
     address = param.getAddress();
-    address2 = address.split(":")[0] + ":" + param.getPortFrontend();
+    frontendAddress = address.split(":")[0] + ":" + param.getPortFrontend();
     // Login must come first because every later request sends this token in the Authorization
     // header.
     token = loginReturnToken(param.getUserName(), param.getPassword());
@@ -88,7 +88,7 @@ public class BuildGraphUtil {
       try {
         // Only a connection failure stops the run. Any other exception from the probe is swallowed
         // and the run goes on.
-        doPost(address2, "api/command-line/testPort", new Form());
+        doPost(frontendAddress, "api/command-line/testPort", new Form());
       } catch (Exception e) {
         if (e.getCause() instanceof ConnectException) {
           System.out.println("请开启数据可视化服务!");
@@ -172,9 +172,9 @@ public class BuildGraphUtil {
     String mappingJson = FileUtils.readFileToString(new File(mappingPath), "utf-8");
     Form mappingForm = new Form("graphName", graphName);
     mappingForm.param("mapping", mappingJson);
-    // The mapping is saved on the frontend service (address2), while loading is started on the
+    // The mapping is saved on the frontend service, while loading is started on the
     // main address.
-    String saveDataMapping = doPost(address2, "api/command-line/saveMapping", mappingForm);
+    String saveDataMapping = doPost(frontendAddress, "api/command-line/saveMapping", mappingForm);
     JSONObject saveMappingJson = JSONObject.parseObject(saveDataMapping);
     if (saveMappingJson.getInteger("status") == 200) {
       System.out.println("保存mapping成功");
