@@ -242,11 +242,11 @@ public class BuildGraphUtil {
     return Boolean.parseBoolean(isGraphNameUsedResponse);
   }
 
-  private static String urlEcd(String o) {
+  private static String urlEncode(String text) {
     try {
       // All whitespace is stripped before encoding, so "my graph" is sent as "mygraph". UTF-8 is
       // supported by every JVM, so the empty-string fallback is not reached in practice.
-      return URLEncoder.encode(o.replaceAll("[\\s]", ""), "utf-8");
+      return URLEncoder.encode(text.replaceAll("[\\s]", ""), "utf-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -254,7 +254,7 @@ public class BuildGraphUtil {
   }
 
   private static String doGet(String address, String apiName, String graphName) {
-    String uri = String.format("http://%s/%s?graphName=%s", address, apiName, urlEcd(graphName));
+    String uri = String.format("http://%s/%s?graphName=%s", address, apiName, urlEncode(graphName));
     WebTarget target = client.target(uri);
     Response response = target.request().header("Authorization", token).get();
     return response.readEntity(String.class);
