@@ -80,16 +80,16 @@ public class InitParam {
    * Throws for the first missing option, checked in the order u, p, g, a.
    */
   public void validate() {
-    isEmpty("u", userName);
-    isEmpty("p", password);
-    isEmpty("g", graphName);
-    isEmpty("a", address);
+    requireNotEmpty("u", userName);
+    requireNotEmpty("p", password);
+    requireNotEmpty("g", graphName);
+    requireNotEmpty("a", address);
   }
 
   /**
-   * Despite its name, this returns nothing and throws a RuntimeException on a null or empty value.
+   * Throws a RuntimeException on a null or empty value.
    */
-  private void isEmpty(String paramName, String paramValue) {
+  private void requireNotEmpty(String paramName, String paramValue) {
     if (paramValue == null || paramValue.isEmpty()) {
       throw new RuntimeException(String.format("启动参数[-%s]为空(%s)", paramName, nameMap.get(paramName)));
     }
