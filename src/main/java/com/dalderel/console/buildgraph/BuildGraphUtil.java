@@ -299,7 +299,7 @@ public class BuildGraphUtil {
   private static String getOrCreateGroupId(String groupName) {
     String id = getGraphGroupIdByGroupName(groupName);
     if (id == null) {
-      createGroupId(groupName);
+      createGroup(groupName);
       return getGraphGroupIdByGroupName(groupName);
     }
     return id;
@@ -317,7 +317,7 @@ public class BuildGraphUtil {
       System.exit(1);
     }
 
-    // This array is filled as a side effect for createGroupId's message. When a match returns
+    // This array is filled as a side effect for createGroup's message. When a match returns
     // early, the later slots stay null. It is complete only after a lookup that found no match.
     creatableGroupNames = new String[array.size()];
     for (int i = 0; i < array.size(); i++) {
@@ -330,7 +330,7 @@ public class BuildGraphUtil {
     return null;
   }
 
-  private static void createGroupId(String groupName) {
+  private static void createGroup(String groupName) {
     // The new group is created with an empty role list.
     Form form = new Form("groupName", groupName).param("userRoleIds", "[]");
     String uri = String.format("http://%s/api/auth/group/create", address);
