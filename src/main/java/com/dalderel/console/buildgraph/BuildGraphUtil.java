@@ -172,8 +172,7 @@ public class BuildGraphUtil {
     String mappingJson = FileUtils.readFileToString(new File(mappingPath), "utf-8");
     Form mappingForm = new Form("graphName", graphName);
     mappingForm.param("mapping", mappingJson);
-    // The mapping is saved on the frontend service, while loading is started on the
-    // main address.
+    // The mapping is saved on the frontend service, while loading is started on the main address.
     String saveDataMapping = doPost(frontendAddress, "api/command-line/saveMapping", mappingForm);
     JSONObject saveMappingJson = JSONObject.parseObject(saveDataMapping);
     if (saveMappingJson.getInteger("status") == 200) {
